@@ -560,8 +560,8 @@ public class MyCollection extends MyObject implements MyLiterals
         }
     
     /**
-     * Inserts a new row, so an existing key makes the insert fail. The result is false in every
-     * case; failure shows only as the exception.
+     * Inserts a new row, so an existing key makes the insert fail. Returns true once the insert
+     * has run; failure shows as the exception.
      */
     public boolean persist(String id, Object object, Class<?> classInstance)
             throws MyCollectionException
@@ -582,6 +582,7 @@ public class MyCollection extends MyObject implements MyLiterals
             stmt.setString(1, id);
             stmt.setString(2, toString(mbo));
             i = stmt.executeUpdate();
+            didPersist = true;
             stmt.close();
             }
 		catch (SQLException e)

@@ -1,0 +1,7 @@
+package com.zenlafen.core.common.interfaces;
+
+/**
+ * Marker type of a storage driver.
+ */
+public interface IDriver {
+}
