@@ -3,6 +3,7 @@ package com.zenlafen.mysql.api;
 import com.zenlafen.core.common.service.LOGGER;
 import com.zenlafen.core.common.util.StringUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.xml.bind.DatatypeConverter;
@@ -37,10 +38,9 @@ public class MyObject
                StringUtil.containsFourByteUnicodeCharacters(value))
             {
                 LOGGER.trace(getClass().getName(), "JSON contains 4-byte unicode characters - encoding as base64");
-                // getBytes() uses the platform default charset, and toObject decodes with the same
-                // default, so both sides must run with the same default charset for the text to
-                // round-trip.
-                value = DatatypeConverter.printBase64Binary(value.getBytes());
+                // Encoded as UTF-8, and toObject decodes it as UTF-8, whatever the platform's
+                // default charset.
+                value = DatatypeConverter.printBase64Binary(value.getBytes(StandardCharsets.UTF_8));
             }
         }
         catch(Exception e)
@@ -74,7 +74,7 @@ public class MyObject
                             " serialized value (" + 
                             data.substring(0, (data.length() > 10 ? 10 : data.length())) + 
                             " ...) is not JSON - assuming base64-encoded");
-                data = new String(DatatypeConverter.parseBase64Binary(data));
+                data = new String(DatatypeConverter.parseBase64Binary(data), StandardCharsets.UTF_8);
             
                 //fail if still not JSON
                 if(!data.startsWith("{"))
