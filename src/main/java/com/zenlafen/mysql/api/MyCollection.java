@@ -177,6 +177,8 @@ public class MyCollection extends MyObject implements MyLiterals
 		catch (Throwable t)
 			{
 			LOGGER.logStackTrace(t);
+			// Until the query has run, the connector is still ours to hand back.
+			if (rs == null) m_driver.push(m);
 			throw new MyCollectionException(t);
 			}
 		}
@@ -253,6 +255,8 @@ public class MyCollection extends MyObject implements MyLiterals
             // Returning here still runs finally, so the connector goes back to the pool.
             if (rs.next() == false)
                 {
+                rs.close();
+                stmt.close();
                 return object;
                 }
             
@@ -297,6 +301,8 @@ public class MyCollection extends MyObject implements MyLiterals
 
             if (rs.next() == false)
                 {
+                rs.close();
+                stmt.close();
                 return inputStream;
                 }
             
@@ -339,6 +345,8 @@ public class MyCollection extends MyObject implements MyLiterals
 
             if (rs.next() == false)
                 {
+                rs.close();
+                stmt.close();
                 return streamWithLength;
                 }
             
@@ -763,6 +771,7 @@ public class MyCollection extends MyObject implements MyLiterals
 		catch (Throwable t)
 			{
 			LOGGER.logStackTrace(t);
+			if (rs == null) m_driver.push(m);
 			throw new MyCollectionException(t);
 			}
 		}
@@ -789,9 +798,17 @@ public class MyCollection extends MyObject implements MyLiterals
             this.collection = collection;
         	IKeyValueCursorHarvester.instance().addCursor(this, "MyKeyValueObjectCursor constructor");
 
-			// The first row is fetched now so hasNext works before any next. An empty result
-			// closes the cursor and returns the connector at once.
-			getNext();
+			// The first row is fetched now so hasNext works before any next. An empty result, or a
+			// first row that cannot be read, closes the cursor and returns the connector at once.
+			try
+				{
+				getNext();
+				}
+			catch (SQLException | RuntimeException e)
+				{
+				close();
+				throw e;
+				}
 			}
 
         private synchronized void getNext() throws SQLException

@@ -83,7 +83,7 @@ public class MyConnectionPool {
   /**
    * get a connection; return null if not available
    */
-  public MyConnection getConnection() {
+  public synchronized MyConnection getConnection() {
     MyConnection connection = null;
     try {
       // The checked-out count is the cap; callers get null at the limit rather than waiting.

@@ -100,8 +100,10 @@ LOGGER.info(CLASS_NAME, "create collection[" + m_dataSource.getDatabaseName() + 
       catch (SQLException e) {
         // An "already exists" error from either statement is tolerated, so a table missing from
         // the set is registered anyway.
-        if (!e.getMessage().contains("already exists"))
+        if (!e.getMessage().contains("already exists")) {
+          statement.close();
           throw e;
+        }
         else {
           LOGGER.info(CLASS_NAME, "collection already exists");
         }
@@ -196,8 +198,8 @@ LOGGER.info(CLASS_NAME, "create collection[" + m_dataSource.getDatabaseName() + 
       // "if exists" makes dropping a missing table succeed silently.
       final String query = "drop table if exists "+ m_dataSource.getDatabaseName() + "." + 
                      normalizedName;
-      statement.executeUpdate(query);
-      statement.close();
+      try     { statement.executeUpdate(query); }
+      finally { statement.close(); }
 
       m_dataSource.remove(normalizedName);
 

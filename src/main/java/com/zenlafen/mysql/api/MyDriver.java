@@ -150,7 +150,7 @@ public class MyDriver extends MyObject implements MyLiterals, IDriver    {
         }
     }
 
-    public MyDatabase createDatabase(   String  databaseName,
+    public synchronized MyDatabase createDatabase(   String  databaseName,
                                         String  userName,
                                         String  password      ) throws MyDriverException  {
         MyDatabase database = null;
@@ -225,7 +225,7 @@ public class MyDriver extends MyObject implements MyLiterals, IDriver    {
         return database;
     }
 
-    public MyDatabase findDatabase(   String  databaseName,
+    public synchronized MyDatabase findDatabase(   String  databaseName,
                                       String  userName,
                                       String  password      ) throws MyDriverException, MyAuthException  {
         MyDatabase database = null;
@@ -269,7 +269,7 @@ public class MyDriver extends MyObject implements MyLiterals, IDriver    {
         return database;
     }
 
-    public boolean removeDatabase(  String  databaseName,
+    public synchronized boolean removeDatabase(  String  databaseName,
                                     String  userName,
                                     String  password      ) throws MyDriverException, MyAuthException  {
         boolean didRemove = false;

@@ -3,6 +3,8 @@ package com.zenlafen.mysql.api;
 import static com.zenlafen.mysql.api.TestServer.*;
 import static org.junit.Assert.*;
 
+import com.mysql.cj.jdbc.JdbcConnection;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -102,6 +104,21 @@ public class CollectionTest {
         assertEquals(keys("pineapple"), keys(collection.index("neapple", false)));
         assertTrue(collection.index("banana"));
         assertFalse(collection.index("ban"));
+    }
+
+    @Test
+    public void lookingUpAnAbsentKeyLeavesNoStatementOpenOnThePooledConnection() throws Exception {
+        MyCollection collection = s_database.createCollection("lookup");
+        assertNull(collection.find("absent"));
+        assertNull(collection.findBlobStream("absent"));
+        assertNull(collection.findStreamWithLength("absent"));
+        MyConnector connector = s_driver.pop(NAME);
+        try {
+            assertEquals(0, connector.getConnection().unwrap(JdbcConnection.class).getActiveStatementCount());
+        }
+        finally {
+            s_driver.push(connector);
+        }
     }
 
     private static Set<String> keys(String... keys) {

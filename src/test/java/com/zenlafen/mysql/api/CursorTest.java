@@ -93,6 +93,37 @@ public class CursorTest {
     }
 
     @Test
+    public void aCursorThatFailsToOpenHandsTheConnectionBack() throws Exception {
+        MyDatabase database = s_driver.findDatabase(NAME, OWNER, "secret");
+        MyCollection gone = database.createCollection("gone");
+        database.removeCollection("gone");
+        try {
+            gone.findKV("a", true);
+            fail("found keys in a dropped table");
+        }
+        catch (MyCollectionException expected) {
+        }
+        assertConnectionIsBack();
+        try {
+            gone.dumpCollection();
+            fail("dumped a dropped table");
+        }
+        catch (MyCollectionException expected) {
+        }
+        assertConnectionIsBack();
+
+        MyCollection broken = database.createCollection("broken");
+        sql("insert into " + NAME + ".broken values('a', 'not an object')");
+        try {
+            broken.findKV("a", true);
+            fail("read a row that holds no object");
+        }
+        catch (MyCollectionException expected) {
+        }
+        assertConnectionIsBack();
+    }
+
+    @Test
     public void harvesterClosesOnlyCursorsIdlePastTheLimit() throws Exception {
         IKeyValueCursor cursor = s_collection.findKV("a", true);
         IKeyValueCursorHarvester.instance().harvest(60000);
