@@ -37,8 +37,8 @@ public class MyDatabase extends MyObject implements MyLiterals {
     try {
       final Set<String> collectionSet = m_dataSource.getCollections();
       if (collectionSet == null) return collectionList;
-      final Iterator iterator = collectionSet.iterator();
-      while (iterator.hasNext()) collectionList.add(new MyCollection((String)iterator.next(), m_dataSource));
+      final Iterator<String> iterator = collectionSet.iterator();
+      while (iterator.hasNext()) collectionList.add(new MyCollection(iterator.next(), m_dataSource));
       return collectionList;
     }
     catch (Exception e) {

@@ -6,7 +6,7 @@ import java.util.List;
 
 public class MyIdCursor  {
     private List<MyId> m_idList = new ArrayList<MyId>();
-    private Iterator m_iterator = null;
+    private Iterator<MyId> m_iterator = null;
 
     public void add(MyId id)    {
         m_idList.add(id);
@@ -23,6 +23,6 @@ public class MyIdCursor  {
     }
 
     public MyId next()  {
-        return (MyId) m_iterator.next();
+        return m_iterator.next();
     }
 }

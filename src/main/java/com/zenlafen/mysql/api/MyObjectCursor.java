@@ -13,7 +13,7 @@ public class MyObjectCursor
     /**
      * Created lazily on the first hasNext() and never reset, so the cursor makes only one pass.
      */
-    private Iterator            m_iterator;
+    private Iterator<MyBasicObject> m_iterator;
     
     
     /**
@@ -72,6 +72,6 @@ public class MyObjectCursor
     {
         // Call hasNext() first. Before that the iterator is null and this throws. Adding objects
         // after the first hasNext() makes this throw ConcurrentModificationException.
-        return (MyBasicObject)m_iterator.next();
+        return m_iterator.next();
     } 
 }
