@@ -54,7 +54,6 @@ public class MyCollection extends MyObject implements MyLiterals
         MyBasicObject    mbo        = null;
         ResultSet        rs         = null;
         Statement        stmt       = null;
-        int              i          = 0;
         MyConnector      m          = null;
 
         try
@@ -68,7 +67,7 @@ public class MyCollection extends MyObject implements MyLiterals
             String query = "select o_value from " + m_dataSource.getDatabaseName() + "." + m_collectionName;
             rs    = stmt.executeQuery(query);
 
-            for (i=0; rs.next(); ++i)
+            while (rs.next())
                 {
                 // Entries are the MyBasicObject wrappers, not the stored objects.
                 mbo = (MyBasicObject)toObject(MyBasicObject.class, rs.getString(1));
@@ -106,7 +105,6 @@ public class MyCollection extends MyObject implements MyLiterals
         MyObjectCursor   cursor     = new MyObjectCursor();
         MyBasicObject    mbo        = null;
         ResultSet        rs         = null;
-        int              i          = 0;
         PreparedStatement stmt      = null;
         MyConnector m = null;
 
@@ -122,7 +120,7 @@ public class MyCollection extends MyObject implements MyLiterals
 
             rs   = stmt.executeQuery();
 
-            for (i=0; rs.next(); ++i)
+            while (rs.next())
                 {
                 mbo = (MyBasicObject)toObject(MyBasicObject.class, rs.getString(1));
                 cursor.add(mbo);
@@ -195,7 +193,6 @@ public class MyCollection extends MyObject implements MyLiterals
         MyObjectCursor   cursor     = new MyObjectCursor();
         MyBasicObject    mbo        = null;
         ResultSet        rs         = null;
-        int              i          = 0;
         PreparedStatement stmt      = null;
         MyConnector m = null;
 
@@ -209,7 +206,7 @@ public class MyCollection extends MyObject implements MyLiterals
             
             rs   = stmt.executeQuery();
 
-            for (i=0; rs.next(); ++i)
+            while (rs.next())
                 {
                 mbo = (MyBasicObject)toObject(MyBasicObject.class, rs.getString(1));
                 cursor.add(mbo);
@@ -450,7 +447,6 @@ public class MyCollection extends MyObject implements MyLiterals
         MyIdCursor       cursor     = new MyIdCursor();
         ResultSet        rs         = null;
         Statement        stmt       = null;
-        int              i          = 0;
         MyConnector      m          = null;
         
         try
@@ -461,9 +457,9 @@ public class MyCollection extends MyObject implements MyLiterals
             String query = "select o_key from " + m_dataSource.getDatabaseName() + "." + m_collectionName;
             rs    = stmt.executeQuery(query);
 
-            for (i=0; rs.next(); ++i)
+            while (rs.next())
                 {
-                cursor.add(new MyId(new String(rs.getString(1))));
+                cursor.add(new MyId(rs.getString(1)));
                 }
 
             rs.close();
@@ -491,7 +487,6 @@ public class MyCollection extends MyObject implements MyLiterals
         {
         MyIdCursor       cursor     = new MyIdCursor();
         ResultSet        rs         = null;
-        int              i          = 0;
         PreparedStatement stmt      = null;
         MyConnector m = null;
 
@@ -506,9 +501,9 @@ public class MyCollection extends MyObject implements MyLiterals
 
             rs   = stmt.executeQuery();
 
-            for (i=0; rs.next(); ++i)
+            while (rs.next())
                 {
-                cursor.add(new MyId(new String(rs.getString(1))));
+                cursor.add(new MyId(rs.getString(1)));
                 }
 
             rs.close();
@@ -575,7 +570,6 @@ public class MyCollection extends MyObject implements MyLiterals
             throws MyCollectionException
         {
         PreparedStatement stmt    = null;
-        int               i       = -1;
         boolean           didPersist  = false; 
         MyConnector       m = null;
         
@@ -589,7 +583,7 @@ public class MyCollection extends MyObject implements MyLiterals
             stmt  = c.prepareStatement(query);
             stmt.setString(1, id);
             stmt.setString(2, toString(mbo));
-            i = stmt.executeUpdate();
+            stmt.executeUpdate();
             didPersist = true;
             stmt.close();
             }
