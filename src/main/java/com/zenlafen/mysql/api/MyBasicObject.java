@@ -42,7 +42,7 @@ public class MyBasicObject extends MyObject implements MyLiterals
 	    m_className  = classInstance.getName();
 	    // For the "file" store the URI becomes a local absolute path, which requires a file: URI.
 	    // Other stores keep the URI text. A null blobStore throws NullPointerException.
-	    if (blobStore.equals("file")) 
+	    if (blobStore.equals(BLOB_STORE_FILE)) 
 	    	m_uri = (new File(blob)).getAbsolutePath();
 	    else
 	    	m_uri = blob.toString();
@@ -53,7 +53,7 @@ public class MyBasicObject extends MyObject implements MyLiterals
     public MyBasicObject(MyId id, URI blob, String blobStore)
     {
             m_id = id;
-            if (blobStore.equals("file")) 
+            if (blobStore.equals(BLOB_STORE_FILE)) 
             	m_uri = (new File(blob)).getAbsolutePath();
             else
             	m_uri = blob.toString();
